@@ -1,0 +1,5 @@
+package galtafen.android.scanner;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
