@@ -368,7 +368,7 @@ final class DecodeHandler extends Handler {
 					case (2 + 3 + 4): {
 						// top left is missing
 						fourthPoint.x = (672 - topRightPoint.x
-								+ bottomLeftPoint.x + bottomRightPoint.x) / 3;
+								+ bottomLeftPoint.x + (672 - bottomRightPoint.x)) / 3;
 						fourthPoint.y = (topRightPoint.y
 								+ (672 - bottomLeftPoint.y) + (672 - bottomRightPoint.y)) / 3;
 						hashPoints.put("topLeft", fourthPoint);
