@@ -132,9 +132,12 @@ public class PixelUtils {
 		return pixels;
 	}
 	
+	/**
+	 * Turns the square by 180° in place, lining a bottom-right corner up with the top-left one.
+	 */
 	public static int[] getBottomRight2TopLeft(int []pixels, int side_length) {
 		for (int i=0; i<side_length/2; i++) {
-			for (int j=0; j<side_length/2; j++) {
+			for (int j=0; j<side_length; j++) {
 				int temp = pixels[j+i*side_length];
 				pixels[j+i*side_length] = pixels[side_length-j-1+(side_length-i-1)*side_length];
 				pixels[side_length-j-1+(side_length-i-1)*side_length] = temp;
