@@ -104,16 +104,18 @@ public final class Frames {
 	}
 
 	/**
-	 * A side x side picture: background grey levels from the gradient, and a dark L mark, arms
-	 * 70 px long and 10 px thick, 30 px in from each corner that is asked for.
+	 * A side x side picture: a background whose grey goes from centre in the middle to edge at
+	 * the corners, and a dark L mark, arms 70 px long and 10 px thick, 30 px in from each corner
+	 * that is asked for.
 	 */
-	public static int[] galtafen(int side, int from, int to, boolean topLeft, boolean topRight,
+	public static int[] galtafen(int side, int centre, int edge, boolean topLeft, boolean topRight,
 			boolean bottomLeft, boolean bottomRight) {
 		int[] pixels = new int[side * side];
+		double half = side / 2.0;
 		for (int y = 0; y < side; y++) {
-			int grey = from + (to - from) * y / side;
 			for (int x = 0; x < side; x++) {
-				pixels[y * side + x] = 0xFF000000 | grey * 0x010101;
+				double r = Math.hypot(x + 0.5 - half, y + 0.5 - half) / Math.hypot(half, half);
+				pixels[y * side + x] = 0xFF000000 | (int) (centre + (edge - centre) * r) * 0x010101;
 			}
 		}
 		boolean[] marks = { topLeft, topRight, bottomLeft, bottomRight };

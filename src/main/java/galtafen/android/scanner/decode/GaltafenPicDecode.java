@@ -259,8 +259,8 @@ public class GaltafenPicDecode {
 		
 		
 
-		for (y = iend; y < (cornerHeight - 22); y++) {
-			for (x = iend; x < (cornerWidth - 22); x++) {
+		for (y = iend; y < (cornerHeight - identifierSideLength); y++) {
+			for (x = iend; x < (cornerWidth - identifierSideLength); x++) {
 				k = y * cornerWidth + x;
 				
 				// A candidate is a non-edge pixel with an edge pixel directly to its left or
