@@ -76,21 +76,33 @@ public class CaptureActivityTest {
 		boolean[][] leftOut = { { false, true, true, true }, { true, false, true, true },
 				{ true, true, false, true }, { true, true, true, false } };
 		for (boolean[] marks : leftOut) {
-			controller.pause().resume();
-			Frames.deliver(activity, Frames.galtafen(672, 255, 255, marks[0], marks[1], marks[2], marks[3]), 672, 672);
-
-			Intent result = shadowOf(activity).getResultIntent();
+			Intent result = scanAgain(Frames.galtafen(672, 255, 255, marks[0], marks[1], marks[2], marks[3]));
 			assertNear(30, 30, result.getParcelableExtra("topLeft"));
 			assertNear(641, 30, result.getParcelableExtra("topRight"));
 			assertNear(30, 641, result.getParcelableExtra("bottomLeft"));
 			assertNear(641, 641, result.getParcelableExtra("bottomRight"));
 		}
 
-		controller.pause().resume();
-		shadowOf(activity).resetIsFinishing();
-		Frames.deliver(activity, Frames.galtafen(672, 255, 255, true, true, false, false), 672, 672);
-		assertFalse(activity.isFinishing());
+		assertNull(scanAgain(Frames.galtafen(672, 255, 255, true, true, false, false)));
 		assertTrue(Frames.waitingForFrame(activity));
+	}
+
+	@Test
+	public void marksThatTheGreyChannelCannotSeeAreFoundInBlueThenRed() throws Exception {
+		// three marks with the grey level of the background (180, 200, 220): (180, 242, 0) differs
+		// from it in blue alone, (80, 251, 220) in red alone
+		for (int mark : new int[] { 0xFFB4F200, 0xFF50FBDC }) {
+			int[] picture = Frames.galtafen(672, 255, 255, true, true, true, false);
+			for (int i = 0; i < picture.length; i++) {
+				picture[i] = picture[i] == 0xFFFFFFFF ? 0xFFB4C8DC : mark;
+			}
+			Intent result = scanAgain(picture);
+
+			assertNear(30, 30, result.getParcelableExtra("topLeft"));
+			assertNear(641, 30, result.getParcelableExtra("topRight"));
+			assertNear(30, 641, result.getParcelableExtra("bottomLeft"));
+			assertNear(641, 641, result.getParcelableExtra("bottomRight"));
+		}
 	}
 
 	@Test
@@ -122,6 +134,14 @@ public class CaptureActivityTest {
 		Frames.deliver(activity, Frames.qr("http://shop.example/again", 400), 400, 400);
 		assertEquals("http://shop.example/again",
 				shadowOf(activity).getNextStartedActivity().getStringExtra("productUrl"));
+	}
+
+	/** Leaves the scanner and comes back, then scans the 672x672 picture: what it hands back, if it finishes. */
+	private Intent scanAgain(int[] picture) throws Exception {
+		controller.pause().resume();
+		shadowOf(activity).resetIsFinishing();
+		Frames.deliver(activity, picture, 672, 672);
+		return activity.isFinishing() ? shadowOf(activity).getResultIntent() : null;
 	}
 
 	private static void assertNear(int x, int y, Point point) {
