@@ -1,6 +1,5 @@
 package galtafen.android.scanner;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +41,7 @@ public class CaptureActivityTest {
 
 	@Test
 	public void qrFrameOpensProductPage() throws Exception {
-		Frames.deliver(activity, Frames.qr("http://shop.example/product/7", 400), 400, 400);
+		Frames.deliver(activity, Frames.qr("http://shop.example/product/7", 640, 480), 640, 480);
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MeiShowActivity.class.getName(), next.getComponent().getClassName());
@@ -114,7 +113,7 @@ public class CaptureActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(activity.isFinishing());
 		// the next frame is decoded: a QR code in it opens its page
-		Frames.deliver(activity, Frames.qr("http://shop.example/next", 400), 400, 400);
+		Frames.deliver(activity, Frames.qr("http://shop.example/next", 640, 480), 640, 480);
 		assertEquals("http://shop.example/next",
 				shadowOf(activity).getNextStartedActivity().getStringExtra("productUrl"));
 	}
@@ -131,7 +130,7 @@ public class CaptureActivityTest {
 		assertTrue(shadowOf(camera).isReleased());
 		// back on the screen, scanning starts again
 		controller.resume();
-		Frames.deliver(activity, Frames.qr("http://shop.example/again", 400), 400, 400);
+		Frames.deliver(activity, Frames.qr("http://shop.example/again", 640, 480), 640, 480);
 		assertEquals("http://shop.example/again",
 				shadowOf(activity).getNextStartedActivity().getStringExtra("productUrl"));
 	}

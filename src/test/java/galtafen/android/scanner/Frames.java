@@ -91,13 +91,13 @@ public final class Frames {
 		return Math.max(0, Math.min(255, value));
 	}
 
-	/** A QR code of the text, black on white, side x side. */
-	public static int[] qr(String text, int side) throws Exception {
-		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-		int[] pixels = new int[side * side];
-		for (int y = 0; y < side; y++) {
-			for (int x = 0; x < side; x++) {
-				pixels[y * side + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+	/** A QR code of the text, black on white, in the middle of a width x height picture. */
+	public static int[] qr(String text, int width, int height) throws Exception {
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+		int[] pixels = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				pixels[y * width + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
 			}
 		}
 		return pixels;
