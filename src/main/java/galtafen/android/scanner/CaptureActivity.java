@@ -99,13 +99,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 			cameraManager.stopPreview();
 			Message.obtain(decodeThread.getHandler(), R.id.quit).sendToTarget();
 			try {
-				// 等待解码线程结束
-				decodeThread.join(500L);
+				// 等待解码线程结束，之后不会再有结果送来
+				decodeThread.join();
 			} catch (InterruptedException e) {
 				// continue
 			}
 			decodeThread = null;
-			// Results that arrived after the quit are dropped.
+			// 丢弃还在队列中的解码结果
 			handler.removeMessages(R.id.decode_succeeded);
 			handler.removeMessages(R.id.decode_failed);
 		}
