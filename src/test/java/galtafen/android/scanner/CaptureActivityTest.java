@@ -62,10 +62,7 @@ public class CaptureActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
-		assertNear(30, 30, result.getParcelableExtra("topLeft"));
-		assertNear(641, 30, result.getParcelableExtra("topRight"));
-		assertNear(30, 641, result.getParcelableExtra("bottomLeft"));
-		assertNear(641, 641, result.getParcelableExtra("bottomRight"));
+		assertCorners(result);
 		byte[] jpeg = result.getByteArrayExtra("barcode_bitmap");
 		assertEquals(672, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 	}
@@ -76,10 +73,7 @@ public class CaptureActivityTest {
 				{ true, true, false, true }, { true, true, true, false } };
 		for (boolean[] marks : leftOut) {
 			Intent result = scanAgain(Frames.galtafen(672, 255, 255, marks[0], marks[1], marks[2], marks[3]));
-			assertNear(30, 30, result.getParcelableExtra("topLeft"));
-			assertNear(641, 30, result.getParcelableExtra("topRight"));
-			assertNear(30, 641, result.getParcelableExtra("bottomLeft"));
-			assertNear(641, 641, result.getParcelableExtra("bottomRight"));
+			assertCorners(result);
 		}
 
 		assertNull(scanAgain(Frames.galtafen(672, 255, 255, true, true, false, false)));
@@ -97,10 +91,7 @@ public class CaptureActivityTest {
 			}
 			Intent result = scanAgain(picture);
 
-			assertNear(30, 30, result.getParcelableExtra("topLeft"));
-			assertNear(641, 30, result.getParcelableExtra("topRight"));
-			assertNear(30, 641, result.getParcelableExtra("bottomLeft"));
-			assertNear(641, 641, result.getParcelableExtra("bottomRight"));
+			assertCorners(result);
 		}
 	}
 
@@ -141,6 +132,14 @@ public class CaptureActivityTest {
 		shadowOf(activity).resetIsFinishing();
 		Frames.deliver(activity, picture, 672, 672);
 		return activity.isFinishing() ? shadowOf(activity).getResultIntent() : null;
+	}
+
+	/** The four corners handed back, each near its mark. */
+	private static void assertCorners(Intent result) {
+		assertNear(30, 30, result.getParcelableExtra("topLeft"));
+		assertNear(641, 30, result.getParcelableExtra("topRight"));
+		assertNear(30, 641, result.getParcelableExtra("bottomLeft"));
+		assertNear(641, 641, result.getParcelableExtra("bottomRight"));
 	}
 
 	private static void assertNear(int x, int y, Point point) {
