@@ -96,6 +96,11 @@ public class CaptureActivityTest {
 	}
 
 	@Test
+	public void grainTooWeakToStartAnEdgeIsNotTakenForOne() throws Exception {
+		assertCorners(scanAgain(Frames.grain(Frames.galtafen(672, 255, 255, true, true, true, true), 32)));
+	}
+
+	@Test
 	public void blankFrameAsksForTheNextFrame() throws Exception {
 		int[] blank = new int[400 * 400];
 		java.util.Arrays.fill(blank, 0xFFFFFFFF);

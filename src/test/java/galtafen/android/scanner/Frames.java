@@ -130,6 +130,16 @@ public final class Frames {
 		return pixels;
 	}
 
+	/** The picture with grain: each pixel's grey moved by up to amount, the same grain each time. */
+	public static int[] grain(int[] pixels, int amount) {
+		java.util.Random random = new java.util.Random(amount);
+		for (int i = 0; i < pixels.length; i++) {
+			int grey = clamp((pixels[i] & 0xFF) + random.nextInt(2 * amount + 1) - amount);
+			pixels[i] = 0xFF000000 | grey * 0x010101;
+		}
+		return pixels;
+	}
+
 	private static void dark(int[] pixels, int side, int corner, int x, int y) {
 		int px = (corner & 1) == 0 ? x : side - 1 - x;
 		int py = corner < 2 ? y : side - 1 - y;

@@ -19,8 +19,8 @@ public class CornerFinder {
 	// canny边缘检测参数
 	public static int threshold1 = 50; // 第一个阈值，越小边缘越多，值过大，边缘点就不足。
 	/**
-	 * Tracing starts at pixels whose magnitude is at least threshold1 and extends only into
-	 * neighbours at least threshold2.
+	 * Tracing starts at pixels whose magnitude is at least threshold2 and extends into
+	 * neighbours at least threshold1.
 	 */
 	public static int threshold2 = 230; // 第二个阈值
 	public static int threshold = 128; // 第三个阈值
@@ -102,8 +102,8 @@ public class CornerFinder {
 
 		for (x = 0; x < this.width; ++x) {
 			for (y = 0; y < this.height; ++y) {
-				if (magnitude[this.width * y + x] >= threshold1) {
-					follow(x, y, threshold2);
+				if (magnitude[this.width * y + x] >= threshold2) {
+					follow(x, y, threshold1);
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class CornerFinder {
 					break;
 				}
 			}
-			if (!is_in_threshold) {
+			if (is_in_threshold) {
 				return true;
 			}
 		}

@@ -17,8 +17,8 @@ public class GaltafenCornerFinder {
     /**
      * These thresholds are static, so changing one changes every finder.
      */
-    public static int threshold1 =  50;			// [0..255] エッジ追跡の開始閾値
-    public static int threshold2 = 230;			// [0..255] エッジ追跡の継続閾値
+    public static int threshold1 =  50;			// [0..255] エッジ追跡の継続閾値
+    public static int threshold2 = 230;			// [0..255] エッジ追跡の開始閾値
     public static int threshold  =  50;			// [0..255] 二値化閾値
     public static int widGaussianKernel = 15;   // [3..40]
 
@@ -65,8 +65,8 @@ public class GaltafenCornerFinder {
         for (x=0;x<width;x++) {
             for (y=0;y<height;y++) {
                 visit = width * y + x;
-                if (magnitude[visit] >= t1) {
-                    follow(x,y,t2);
+                if (magnitude[visit] >= t2) {
+                    follow(x,y,t1);
                 }
             }
         }
@@ -105,8 +105,8 @@ public class GaltafenCornerFinder {
                         break;
                     }
                 }
-                // ここまでの列で追跡できた近傍がなければ終了
-                if (!followed)
+                // 近傍を追跡できたら終了
+                if (followed)
                 {
                     return true;
                 }

@@ -221,7 +221,7 @@ public class GaltafenPicDecode {
 	}
 
 	/**
-	 * 迟滞阈值化：以高于低阈值的点为起点进行边缘跟踪
+	 * 迟滞阈值化：以高于高阈值的点为起点进行边缘跟踪
 	 */
 	private void thresholding_tracker(int threshold1, int threshold2) {
 
@@ -230,14 +230,14 @@ public class GaltafenPicDecode {
 			// follow treats data == 0 as unvisited, so the whole tile must be cleared first.
 			data[nPos] = 0;
 		}
-		// Tracking starts at points reaching the first threshold and continues through neighbours
-		// reaching the second.
+		// Tracking starts at points reaching the second threshold and continues through neighbours
+		// reaching the first.
 		for (int nX = 0; nX < cornerWidth; nX++) {
 			for (int nY = 0; nY < cornerHeight; nY++) {
 				// 如果此像素是可能的边缘点，则以它为搜索的起点
-				if (magnitude[nX + cornerWidth * nY] >= threshold1) {
+				if (magnitude[nX + cornerWidth * nY] >= threshold2) {
 					// 由canny边缘跟踪函数找出由它而形成的整个边缘
-					follow(nX, nY, threshold2);
+					follow(nX, nY, threshold1);
 				}
 			}
 		}
@@ -674,7 +674,7 @@ public class GaltafenPicDecode {
 						break;
 					}
 				}
-				if (!found) {
+				if (found) {
 					return true;
 				}
 			}

@@ -99,7 +99,7 @@ public class OpenCVDecode {
 					}
 				}
 			}
-			if (!flag) {
+			if (flag) {
 				return true;
 			}
 		}
@@ -107,8 +107,8 @@ public class OpenCVDecode {
 	}
 
 	/**
-	 * Tracking seeds at every pixel with magnitude >= lowthresh and extends only through
-	 * neighbours >= highthresh; process() passes 50 and 230. data is cleared first because it
+	 * Tracking seeds at every pixel with magnitude >= highthresh and extends through
+	 * neighbours >= lowthresh; process() passes 50 and 230. data is cleared first because it
 	 * still holds the equalized image.
 	 */
 	private void thresholding_tracker(int lowthresh, int highthresh) {
@@ -117,8 +117,8 @@ public class OpenCVDecode {
 
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
-				if (magnitude[x + y * width] >= lowthresh) {
-					follow(x, y, highthresh);
+				if (magnitude[x + y * width] >= highthresh) {
+					follow(x, y, lowthresh);
 				}
 			}
 		}

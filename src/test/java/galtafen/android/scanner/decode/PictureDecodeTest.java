@@ -65,6 +65,11 @@ public class PictureDecodeTest {
 
 		assertNull(new GaltafenCornerFinder().checkTosoMa(picture(false, true, true, true), activity));
 		assertEquals(saved + 1, jpegs(storage));
+
+		// grain too weak to start an edge stays out of the edge image
+		Bitmap grainy = PixelUtils.pixels2image(
+				Frames.grain(Frames.galtafen(672, 255, 255, true, true, true, true), 32), 672, 672);
+		assertNear(30, 30, new GaltafenCornerFinder().checkTosoMa(grainy, activity));
 	}
 
 	@Test
