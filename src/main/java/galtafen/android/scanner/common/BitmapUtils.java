@@ -18,11 +18,9 @@ public class BitmapUtils {
 		if (f.exists()) {
 			f.delete();
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 			Log.i(TAG, "saved " + f);
 		} catch (IOException e) {
 			e.printStackTrace();

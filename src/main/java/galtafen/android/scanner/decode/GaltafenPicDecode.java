@@ -619,11 +619,9 @@ public class GaltafenPicDecode {
 		if (f.exists()) {
 			f.delete();
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 			Log.i(TAG, "已经保存");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

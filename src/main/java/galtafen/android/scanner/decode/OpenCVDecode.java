@@ -1039,11 +1039,9 @@ public class OpenCVDecode {
 		if (f.exists()) {
 			f.delete();
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 			Log.i(TAG, "\u5df2\u7ecf\u4fdd\u5b58");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
