@@ -113,7 +113,7 @@ public class CornerFinder {
 	 * Neighbour bounds are clamped to the image. Returns false only for a pixel already marked, so
 	 * it is not revisited.
 	 */
-	private boolean follow(int x1, int y1, int threshold2) {
+	private boolean follow(int x1, int y1, int threshold1) {
 		int x, y;
 		int x0 = x1 - 1;
 		int x2 = x1 + 1;
@@ -138,11 +138,11 @@ public class CornerFinder {
 		data[pixel] = this.magnitude[pixel];
 		for (x = x0; x <= x2; ++x) {
 			for (y = y0; y <= y2; ++y) {
-				// if there is a pixel > threshold2, then the pixel should
+				// if there is a pixel > threshold1, then the pixel should
 				// work by recursion
 				if ((y != y1 || x != x1)
-						&& magnitude[x + this.width * y] >= threshold2
-						&& this.follow(x, y, threshold2)) {
+						&& magnitude[x + this.width * y] >= threshold1
+						&& this.follow(x, y, threshold1)) {
 					is_in_threshold = true;
 					break;
 				}

@@ -76,10 +76,10 @@ public class GaltafenCornerFinder {
      * Recursive hysteresis step. A data entry of 0 marks a pixel as unvisited. Its magnitude is
      * copied in before its neighbours are tried, so the recursion never re-enters it; with t1 and
      * t2 above 0 the copied value is nonzero. Neighbours are clipped at the image border and must
-     * reach t2. Recursion depth grows with the length of a connected edge chain. Returns false
+     * reach t1. Recursion depth grows with the length of a connected edge chain. Returns false
      * only for a pixel that was already visited.
      */
-    private boolean follow(int x1, int y1, int t2)
+    private boolean follow(int x1, int y1, int t1)
     {
         int x,y;
         int x0 = x1 == 0 ? x1 : x1 - 1;
@@ -98,8 +98,8 @@ public class GaltafenCornerFinder {
                 {
                     int idx = x + width * y;
                     if ((y != y1 || x != x1)
-                            && (magnitude[idx] >= t2)
-                            && follow(x, y, t2))
+                            && (magnitude[idx] >= t1)
+                            && follow(x, y, t1))
                     {
                         followed = true;
                         break;
