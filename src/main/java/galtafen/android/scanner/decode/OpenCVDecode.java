@@ -16,7 +16,7 @@ import java.util.Random;
 @SuppressLint("SdCardPath")
 public class OpenCVDecode {
 	private final static String TAG = OpenCVDecode.class.getSimpleName();
-	private static final String TAG1 = "result";
+	private static final String RESULT_TAG = "result";
 	/**
 	 * 255 / 25 is integer division and gives 10.
 	 */
@@ -124,7 +124,7 @@ public class OpenCVDecode {
 		}
 
 	} 
-	private int[] image2pixels(Bitmap image, boolean isGreen) {
+	private int[] image2pixels(Bitmap image, boolean blueChannel) {
 		int[] pixels = new int[picsize];
 		// pixels must hold width * height values, so picsize has to be set from this same bitmap
 		// first, as process() does.
@@ -150,7 +150,7 @@ public class OpenCVDecode {
 				b = (pixels[k] & 0x000000FF);
 				// The weights sum to 0.997, so white 255 maps to 254. The result always fits the
 				// 256-bin histogram.
-				if (isGreen)
+				if (blueChannel)
 					pixels[k] = b;
 				else
 					pixels[k] = (int) (0.298 * r + 0.586 * g + 0.113 * b);
@@ -180,10 +180,10 @@ public class OpenCVDecode {
 		Point tpoint = new Point(-1,-1);
 		int x_off, y_off, h, l, k;
 		int best_k = 0;
-		int lowthresh = 8;
-		int hithresh = 178;
+		int margin = 8;
+		int scan_end = 178;
 		int best_value = 1000000 ;
-		int average_value;
+		int edge_count;
 		int pointCount ;
 		// pointCount is only logged. With side length 50 and depth 8 it is 50*7 + 43*8 = 694,
 		// while the loop below visits the sum over h of (99 - 2h) = 736 pixels.
@@ -192,9 +192,9 @@ public class OpenCVDecode {
 		Log.v(TAG, "pointCount:"+pointCount);
 		int pointCountThreshold = 50;//在图中寻找点的数目小于50，取其中最小值
 		int initCountThreshold = 50;
-		for (y_off = lowthresh; y_off < hithresh; y_off++) {
+		for (y_off = margin; y_off < scan_end; y_off++) {
 
-			for (x_off = lowthresh; x_off < hithresh; x_off++) {
+			for (x_off = margin; x_off < scan_end; x_off++) {
 				k = y_off * width + x_off;
 				if (data[k] == 0) {// not an edge
 
@@ -213,19 +213,19 @@ public class OpenCVDecode {
 
 						// 在梯度不是边缘的点处，依次计算相临的各层点数目
 						// r20 : check inside vertex
-						average_value = 0;
-						// Since data is 0/1, average_value counts edge pixels in eight nested
+						edge_count = 0;
+						// Since data is 0/1, edge_count counts edge pixels in eight nested
 						// L-shaped bands reaching up to 49 pixels right and down. h + l never
 						// exceeds 49, so with y below 178 the image must have at least 227 rows.
 						for (h = 0; h < identifierSideDepth; h++) {
 							for (l = 0; l < identifierSideLength - h; l++) {
 								if (l == 0) {
-									average_value += data[k + h * width + h]; // for
+									edge_count += data[k + h * width + h]; // for
 																				// [l=0,
 																				// h=0,...,7]
 																				// count
 								} else {
-									average_value += data[k + h * width + h + l]
+									edge_count += data[k + h * width + h + l]
 											+ data[k + h * width + h + width * l];
 								}
 
@@ -247,12 +247,12 @@ public class OpenCVDecode {
 						 * d7
 						 */
 
-						Log.v(TAG,  "value:" + average_value);
+						Log.v(TAG,  "value:" + edge_count);
 						// The threshold only falls, so each accepted candidate must have fewer
 						// edge pixels than the last. On a tie, the earlier pixel in row order is
 						// kept. Starting at 50 means a corner is reported only if some candidate
 						// scores 0..49.
-						if (average_value < pointCountThreshold)// 小于50
+						if (edge_count < pointCountThreshold)// 小于50
 						{
 							// r22 : check quality of right angle
 							boolean right_angle_flag = true;
@@ -283,7 +283,7 @@ public class OpenCVDecode {
 							}
 							if (right_angle_flag) {
 								best_k = k;
-								pointCountThreshold = average_value;
+								pointCountThreshold = edge_count;
 							}
 
 						}
@@ -320,43 +320,43 @@ public class OpenCVDecode {
 		Point tpoint = new Point(-1,-1);
 		int x_off, y_off, h, l, k;
 		int best_k = 0;
-		int lowthresh = 8;
-		int hithresh = 178;
-		int high_thresh = 22;
+		int margin = 8;
+		int scan_end = 178;
+		int far_margin = 22;
 		int best_value = 100000;
-		int average_value;
+		int edge_count;
 		int pointCount ;
 		pointCount = identifierSideLength * (identifierSideDepth-1)+
 				 (identifierSideLength - (identifierSideDepth-1))*identifierSideDepth;
 		int pointCountThreshold = 50;
 		int initCountThreshold = 50;
-		for (y_off = lowthresh; y_off < hithresh; y_off++) {
+		for (y_off = margin; y_off < scan_end; y_off++) {
 			// Columns start at 483, but process() accepts a top-right point only at x >= 500, so a
 			// best candidate at 483..499 drops the corner. No column is scanned unless width
 			// exceeds 505.
-			for (x_off = lowthresh + 475; x_off < width - high_thresh; x_off++) {
+			for (x_off = margin + 475; x_off < width - far_margin; x_off++) {
 				k = y_off * width + x_off;
 				if (data[k] == 0) {
 					if (data[k + 1] == 1 || data[k - width * 1] == 1) {
 						// got (x_off, y_off)
 						// r20 : check inside vertex
-						average_value = 0;
+						edge_count = 0;
 						for (h = 0; h < identifierSideDepth; h++) {
 							for (l = 0; l < identifierSideLength - h; l++) {
 								if (l == 0) {
-									average_value += data[k + h * width - h]; // for
+									edge_count += data[k + h * width - h]; // for
 																				// [l=0,
 																				// h=0,...,7]
 																				// count
 								} else {
-									average_value += data[k + h * width - h - l]
+									edge_count += data[k + h * width - h - l]
 											+ data[k + h * width - h + width * l];
 								}
 							}
 						}
-						if (average_value < pointCountThreshold)//如果点数小于当前阈值
+						if (edge_count < pointCountThreshold)//如果点数小于当前阈值
 						{
-							Log.v(TAG, "value:" + average_value);
+							Log.v(TAG, "value:" + edge_count);
 							// r22 : check quality of right angle
 							boolean right_angle_flag = true;
 							for (int kk = 0; kk < 20; kk++) {
@@ -382,7 +382,7 @@ public class OpenCVDecode {
 							}
 							if (right_angle_flag) {
 								best_k = k;
-								pointCountThreshold = average_value;
+								pointCountThreshold = edge_count;
 								findTopRight = true;
 								Log.v(TAG, "pointCountThreshold:" + pointCountThreshold);
 							}
@@ -417,11 +417,11 @@ public class OpenCVDecode {
 		Point tpoint = new Point(-1,-1);
 		int x_off, y_off, h, l, k;
 		int best_k = 0;
-		int lowthresh = 8;
-		int hithresh = 178;
-		int high_thresh = 22;
+		int margin = 8;
+		int scan_end = 178;
+		int far_margin = 22;
 		int best_value = 100000;
-		int average_value;
+		int edge_count;
 		int pointCount ;
 		pointCount = identifierSideLength * (identifierSideDepth-1)+
 				 (identifierSideLength - (identifierSideDepth-1))*identifierSideDepth;
@@ -429,29 +429,29 @@ public class OpenCVDecode {
 		int initCountThreshold = 50;
 		// Rows start at 483, so bottom corners need a height above 505, and process() accepts them
 		// only at y >= 500.
-		for (y_off = lowthresh + 475; y_off < height - high_thresh; y_off++) {
-			for (x_off = lowthresh; x_off < hithresh; x_off++) {
+		for (y_off = margin + 475; y_off < height - far_margin; y_off++) {
+			for (x_off = margin; x_off < scan_end; x_off++) {
 				k = y_off * width + x_off;
 				if (data[k] == 0) {
 					if (data[k + 1 * width] == 1 || data[k - 1] == 1) {
 						// got (x_off, y_off)
 						// r20 : check inside vertex
-						average_value = 0;
+						edge_count = 0;
 						for (h = 0; h < identifierSideDepth; h++) {
 							for (l = 0; l < identifierSideLength - h; l++) {
 								if (l == 0) {
-									average_value += data[k - h * width + h]; // for
+									edge_count += data[k - h * width + h]; // for
 																				// [l=0,
 																				// h=0,...,7]
 																				// count
 								} else {
-									average_value += data[k - h * width + h + l]
+									edge_count += data[k - h * width + h + l]
 											+ data[k - h * width + h - width * l];
 								}
 							}
 						}
-						if (average_value < pointCountThreshold) {
-							Log.v(TAG, "value:" + average_value);
+						if (edge_count < pointCountThreshold) {
+							Log.v(TAG, "value:" + edge_count);
 							// r22 : check quality of right angle
 							boolean right_angle_flag = true;
 							for (int kk = 0; kk < 20; kk++) {
@@ -475,7 +475,7 @@ public class OpenCVDecode {
 							}
 							if (right_angle_flag) {
 								best_k = k;
-								pointCountThreshold = average_value;
+								pointCountThreshold = edge_count;
 								findBottomLeft = true;
 								Log.v(TAG, "pointCountThreshold:" + pointCountThreshold);
 							}
@@ -510,38 +510,38 @@ public class OpenCVDecode {
 		Point tpoint = new Point(-1,-1);
 		int x_off, y_off, h, l, k;
 		int best_k = 0;
-		int lowthresh = 8;
-		int high_thresh = 22;
+		int margin = 8;
+		int far_margin = 22;
 		int best_value = 100000;
-		int average_value;
+		int edge_count;
 		int pointCount ;
 		pointCount = identifierSideLength * (identifierSideDepth-1)+
 				 (identifierSideLength - (identifierSideDepth-1))*identifierSideDepth;
 		int pointCountThreshold = 50;
 		int initCountThreshold = 50;
-		for (y_off = lowthresh + 475; y_off < height - high_thresh; y_off++) {
-			for (x_off = lowthresh + 475; x_off < width - high_thresh; x_off++) {
+		for (y_off = margin + 475; y_off < height - far_margin; y_off++) {
+			for (x_off = margin + 475; x_off < width - far_margin; x_off++) {
 				k = y_off * width + x_off;
 				if (data[k] == 0) {
 					if (data[k + 1 * width] == 1 || data[k + 1] == 1) {
 						// got (x_off, y_off)
 						// r20 : check inside vertex
-						average_value = 0;
+						edge_count = 0;
 						for (h = 0; h < identifierSideDepth; h++) {
 							for (l = 0; l < identifierSideLength - h; l++) {
 								if (l == 0) {
-									average_value += data[k - h * width - h]; // for
+									edge_count += data[k - h * width - h]; // for
 																				// [l=0,
 																				// h=0,...,7]
 																				// count
 								} else {
-									average_value += data[k - h * width - h - l]
+									edge_count += data[k - h * width - h - l]
 											+ data[k - h * width - h - width * l];
 								}
 							}
 						}
-						if (average_value < pointCountThreshold) {
-							Log.v(TAG, "value:" + average_value);
+						if (edge_count < pointCountThreshold) {
+							Log.v(TAG, "value:" + edge_count);
 							// r22 : check quality of right angle
 							boolean right_angle_flag = true;
 							for (int kk = 0; kk < 20; kk++) {
@@ -565,7 +565,7 @@ public class OpenCVDecode {
 							}
 							if (right_angle_flag) {
 								best_k = k;
-								pointCountThreshold = average_value;
+								pointCountThreshold = edge_count;
 								Log.v(TAG, "pointCountThreshold:" + pointCountThreshold);
 							}
 						}
@@ -711,8 +711,8 @@ public class OpenCVDecode {
 		// data first holds the equalized image that canny_core smooths. thresholding_tracker then
 		// overwrites it with tracked edge magnitudes, so these calls must stay in this order.
 		histogram_equalization(tmp_data, data, picsize);
-		float gaussianKernelRadius = 1;
-		canny_core(gaussianKernelRadius, widGaussianKernel);
+		float sigma = 1;
+		canny_core(sigma, widGaussianKernel);
 		thresholding_tracker(threshold1, threshold2);
 		// Keeps the tracked magnitudes before data is reduced to 0/1; they are drawn into
 		// edgeBitmap later.
@@ -846,15 +846,15 @@ public class OpenCVDecode {
 			}
 			
 			edgeBitmap = pixels2image(dataTemp);
-			Log.v(TAG1, "save bitmap");
-			Log.v(TAG1, "topLeftPoint.x:" + topLeftPoint.x);
-			Log.v(TAG1, "topLeftPoint.y:" + topLeftPoint.y);
-			Log.v(TAG1, "topRightPoint.x:" + topRightPoint.x);
-			Log.v(TAG1, "topRightPoint.y:" + topRightPoint.y);
-			Log.v(TAG1, "bottomLeftPoint.x:" + bottomLeftPoint.x);
-			Log.v(TAG1, "bottomLeftPoint.y:" + bottomLeftPoint.y);
-			Log.v(TAG1, "bottomRightPoint.x:" + bottomRightPoint.x);
-			Log.v(TAG1, "save bitmap");
+			Log.v(RESULT_TAG, "save bitmap");
+			Log.v(RESULT_TAG, "topLeftPoint.x:" + topLeftPoint.x);
+			Log.v(RESULT_TAG, "topLeftPoint.y:" + topLeftPoint.y);
+			Log.v(RESULT_TAG, "topRightPoint.x:" + topRightPoint.x);
+			Log.v(RESULT_TAG, "topRightPoint.y:" + topRightPoint.y);
+			Log.v(RESULT_TAG, "bottomLeftPoint.x:" + bottomLeftPoint.x);
+			Log.v(RESULT_TAG, "bottomLeftPoint.y:" + bottomLeftPoint.y);
+			Log.v(RESULT_TAG, "bottomRightPoint.x:" + bottomRightPoint.x);
+			Log.v(RESULT_TAG, "save bitmap");
 
 		}
 		return resultMap;
@@ -863,7 +863,7 @@ public class OpenCVDecode {
 	
 	private int identifierSideLength = 50;
 	private int identifierSideDepth = 8;
-	private void canny_core(float radius, int widGaussianKernel) {
+	private void canny_core(float sigma, int widGaussianKernel) {
 
 		derivative_mag = new int[picsize];  //+ Magnitude/Norm of the 1st derivative.
 
@@ -873,19 +873,19 @@ public class OpenCVDecode {
 		float[] kernel_derivative2 = new float[widGaussianKernel];
 
 		int k;
-		// With radius 1, gaussian(k) is 1, 0.607, 0.135, 0.011, then 0.0003 at k = 4. The loop
+		// With sigma 1, gaussian(k) is 1, 0.607, 0.135, 0.011, then 0.0003 at k = 4. The loop
 		// stops there, k_halfsize_g is 4, and widGaussianKernel only bounds the arrays.
 		for (k = 0; k < widGaussianKernel; k++) {
-			float mask_i = gaussian(k, radius);
+			float mask_i = gaussian(k, sigma);
 			// Gaussian kernel outside of the region contributes very little, truncate
 			if (mask_i <= 0.005f && k >= 2)
 				break;
 
-			float h1 = gaussian(k - 0.5f, radius);
-			float h2 = gaussian(k + 0.5f, radius);
-			float g2 = gaussian(k, 0.5f * radius);
+			float h1 = gaussian(k - 0.5f, sigma);
+			float h2 = gaussian(k + 0.5f, sigma);
+			float g2 = gaussian(k, 0.5f * sigma);
 
-			kernel_gaussian[k] = (mask_i + h1 + h2) / 3f / (6.283185f * radius * radius);
+			kernel_gaussian[k] = (mask_i + h1 + h2) / 3f / (6.283185f * sigma * sigma);
 			kernel_derivative[k] = h2 - h1;
 			kernel_derivative2[k] = 1.6f * g2 - mask_i;
 		}
@@ -898,88 +898,88 @@ public class OpenCVDecode {
 		float[] windowx = new float[picsize];
 		float[] windowy = new float[picsize];
 		// Taps reach k_halfsize_g - 1 = 3 pixels, so staying 3 pixels from each edge keeps
-		// data[x±3] and rows ±3 in bounds. Border cells of windowx and windowy stay 0.
-		int sk2 = k_halfsize_g - 1;
-		int amin = sk2;
-		int awmax = width - sk2;
-		int ahmin = width * sk2;
-		int ahmax = width * (height - sk2);
-		for (int i = amin; i < awmax; i++) {
-			for (int ii = ahmin; ii < ahmax; ii += width) {
-				int x = i + ii;
-				float sumx = data[x] * kernel_gaussian[0];
+		// data[center±3] and rows ±3 in bounds. Border cells of windowx and windowy stay 0.
+		int border = k_halfsize_g - 1;
+		int xmin = border;
+		int xmax = width - border;
+		int ymin = width * border;
+		int ymax = width * (height - border);
+		for (int col = xmin; col < xmax; col++) {
+			for (int row = ymin; row < ymax; row += width) {
+				int center = col + row;
+				float sumx = data[center] * kernel_gaussian[0];
 				float sumy = sumx;
 				int d = 1;
-				int k3 = x - width;
-				int y = x + width;
+				int up = center - width;
+				int down = center + width;
 				while (d < k_halfsize_g) {
-					sumx += kernel_gaussian[d] * (data[k3] + data[y]);
-					sumy += kernel_gaussian[d] * (data[x - d] + data[x + d]);
+					sumx += kernel_gaussian[d] * (data[up] + data[down]);
+					sumy += kernel_gaussian[d] * (data[center - d] + data[center + d]);
 					d++;
-					k3 -= width;
-					y += width;
+					up -= width;
+					down += width;
 				}
-				windowx[x] = sumx;
-				windowy[x] = sumy;
+				windowx[center] = sumx;
+				windowy[center] = sumy;
 			}
 		}
 
 		// horizontal derivative
 		float[] dx = new float[picsize];
-		for (int i = amin; i < awmax; i++) {
-			for (int ii = ahmin; ii < ahmax; ii += width) {
+		for (int col = xmin; col < xmax; col++) {
+			for (int row = ymin; row < ymax; row += width) {
 				float sum = 0.0f;
-				int x = i + ii;
+				int center = col + row;
 				for (int d = 1; d < k_halfsize_g; d++) {
 					// kernel_derivative[d] is negative (d = 1: 0.325 - 0.882 = -0.557). With left
 					// minus right, the sum is positive where brightness rises to the right.
-					sum += kernel_derivative[d] * (windowx[x - d] - windowx[x + d]);
+					sum += kernel_derivative[d] * (windowx[center - d] - windowx[center + d]);
 				}
-				dx[x] = sum;
+				dx[center] = sum;
 			}
 		}
 
 		// vertical derivative
 		float[] dy = new float[picsize];
-		for (int i = k_halfsize_g; i < width - k_halfsize_g; i++) {
-			for (int ii = ahmin; ii < ahmax; ii += width) {
+		for (int col = k_halfsize_g; col < width - k_halfsize_g; col++) {
+			for (int row = ymin; row < ymax; row += width) {
 				float sum = 0.0f;
-				int x = i + ii;
+				int center = col + row;
 				int d = 1;
 				int offset = width;
 				while (d < k_halfsize_g) {
-					sum += kernel_derivative[d] * (windowy[x - offset] - windowy[x + offset]);
+					sum += kernel_derivative[d] * (windowy[center - offset] - windowy[center + offset]);
 					d++;
 					offset += width;
 				}
-				dy[x] = sum;
+				dy[center] = sum;
 			}
 		}
 
 		// non-maximum suppression along the gradient direction
-		awmax = width - k_halfsize_g;
-		ahmin = width * k_halfsize_g;
-		ahmax = width * (height - k_halfsize_g);
-		for (int i = k_halfsize_g; i < awmax; i++) {
-			for (int ii = ahmin; ii < ahmax; ii += width) {
-				int x = i + ii;
-				int north = x - width;
-				int south = x + width;
-				int west = x - 1;
-				int east = x + 1;
+		xmax = width - k_halfsize_g;
+		ymin = width * k_halfsize_g;
+		ymax = width * (height - k_halfsize_g);
+		for (int col = k_halfsize_g; col < xmax; col++) {
+			for (int row = ymin; row < ymax; row += width) {
+				int center = col + row;
+				int north = center - width;
+				int south = center + width;
+				int west = center - 1;
+				int east = center + 1;
 				int northWest = north - 1;
 				int northEast = north + 1;
 				int southWest = south - 1;
 				int southEast = south + 1;
 
-				float fvx = dx[x];
-				float fvy = dy[x];
+				float fvx = dx[center];
+				float fvy = dy[center];
 				float f_mag = hypotenuse(fvx, fvy);
 				// A gradient of 6.4 gives 128; anything from 12.8 up clamps to 255.
 				int mag = (int) (f_mag * 20.0);
 				if (mag >= 256)
 					mag = 255;
-				derivative_mag[x] = mag;
+				derivative_mag[center] = mag;
 
 				float nMag = hypotenuse(dx[north], dy[north]);
 				float sMag = hypotenuse(dx[south], dy[south]);
@@ -1020,9 +1020,9 @@ public class OpenCVDecode {
 
 				// Only pixels that survive suppression get a magnitude. The rest keep 0 from the
 				// fresh array, so follow() never seeds from or passes through them.
-				magnitude[x] = this.derivative_mag[x];
+				magnitude[center] = this.derivative_mag[center];
 				// atan2 lies in -pi..pi, so orientation ends up in -125..125 after truncation.
-				orientation[x] = (int) (Math.atan2(fvy, fvx) * ORIENT_SCALE);// Orientation
+				orientation[center] = (int) (Math.atan2(fvy, fvx) * ORIENT_SCALE);// Orientation
 																				// of
 																				// derivative
 
