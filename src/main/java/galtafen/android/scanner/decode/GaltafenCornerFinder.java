@@ -128,7 +128,7 @@ public class GaltafenCornerFinder {
         int i, k;
         k = 0;
         int value=10000000;
-        int best_value = 1000000;
+        int best_k = 1000000;
         int pointCountThreshold = 50;
         int initCountThreshold = 50;
         int firstRow = identifierSideDepth;
@@ -184,7 +184,7 @@ public class GaltafenCornerFinder {
                                 // Lowering the threshold makes every later candidate need strictly
                                 // fewer inner edge pixels.
                                 pointCountThreshold = value;
-                                best_value = k;
+                                best_k = k;
                             }
                         }
                     }
@@ -192,16 +192,16 @@ public class GaltafenCornerFinder {
             }
         }
         // pointCountThreshold only drops below its starting 50 when some candidate was accepted.
-        // Example: width 640 and best_value 6410 give x=10, y=10.
+        // Example: width 640 and best_k 6410 give x=10, y=10.
         if (pointCountThreshold < initCountThreshold) {
             System.out.println("pointCountThreshold:" + pointCountThreshold);
-            System.out.println("best_k= " + best_value);
-            System.out.println("top left x,y = " + best_value % width + "," + best_value / width);
-            point.x = best_value % width;
-            point.y = best_value / width;
+            System.out.println("best_k= " + best_k);
+            System.out.println("top left x,y = " + best_k % width + "," + best_k / width);
+            point.x = best_k % width;
+            point.y = best_k / width;
         } else {
-            System.out.println("Cannot find the top left corner best value = " + best_value);
-            Log.v(TAG, "Cannot find the top left corner best value =" + best_value);
+            System.out.println("Cannot find the top left corner best value = " + best_k);
+            Log.v(TAG, "Cannot find the top left corner best value =" + best_k);
             point = null;
         }
         return point;
@@ -323,7 +323,7 @@ public class GaltafenCornerFinder {
         return point;
     }
 
-    private void canny_core(float myNoise, int wid)
+    private void canny_core(float sigma, int wid)
     {
         int radius, area;
         this.derivative_mag = new int[this.picsize]; 	// エッジ強度
@@ -336,15 +336,15 @@ public class GaltafenCornerFinder {
         // therefore stops at radius 4, and area is 4 for any wid of 4 or more.
         for (radius=0;radius<wid;radius++) {
             float v0,v1,v2,v3;
-            v0 = gaussian(radius, myNoise);
+            v0 = gaussian(radius, sigma);
             if ((v0 <= 0.005f) && (radius >= 2))
                 break;
-            v1 = gaussian(radius-0.5f, myNoise);
-            v2 = gaussian(radius+0.5f, myNoise);
-            v3 = gaussian((float) radius, 0.5f * myNoise);
+            v1 = gaussian(radius-0.5f, sigma);
+            v2 = gaussian(radius+0.5f, sigma);
+            v3 = gaussian((float) radius, 0.5f * sigma);
             // Each smoothing tap averages the curve at r-0.5, r and r+0.5, then divides by 2π
             // sigma².
-            gaussianFilter[radius] = (v0 + v1 + v2) / 3f/(6.283185f * myNoise * myNoise);
+            gaussianFilter[radius] = (v0 + v1 + v2) / 3f/(6.283185f * sigma * sigma);
             // The derivative tap g(r+0.5) - g(r-0.5) is the slope across one pixel.
             derivativeFilter[radius] = v2 - v1;
             dogFilter[radius] = 1.6f * v3 - v0;
@@ -355,140 +355,140 @@ public class GaltafenCornerFinder {
         //平滑化
         float[] x1 = new float[this.picsize];
         float[] y1 = new float[this.picsize];
-        int gaussLoop = width-(area-1);
-        int gaussWidth = width *(area-1);
-        int gaussHeight = width * (height - (area - 1));
+        int xmax = width-(area-1);
+        int ymin = width *(area-1);
+        int ymax = width * (height - (area - 1));
         // Separable smoothing: x1 runs along rows and y1 along columns. Both are computed only
         // where the kernel fits, from area-1 to size-area, and everything outside that band stays
         // 0.
-        for (int col=area-1;col < gaussLoop;col++)
+        for (int col=area-1;col < xmax;col++)
         {
-            for (int row =gaussWidth;row< gaussHeight;row +=width)
+            for (int row =ymin;row< ymax;row +=width)
             {
-                int edge_idx =col+row;
-                float value1 = gaussianFilter[0] *this.data[edge_idx];
+                int center_idx =col+row;
+                float value1 = gaussianFilter[0] *this.data[center_idx];
                 float valueX, valueY;
                 valueX = valueY= value1;
                 int gaussKernelIndex = 1;
-                int top_idx =edge_idx-width;
-                int bottom_idx =edge_idx+width;
-                for (int col_idx =edge_idx-1,idx2 =edge_idx+1;gaussKernelIndex<area;gaussKernelIndex++,col_idx--,idx2++,
+                int top_idx =center_idx-width;
+                int bottom_idx =center_idx+width;
+                for (int left_idx =center_idx-1,right_idx =center_idx+1;gaussKernelIndex<area;gaussKernelIndex++,left_idx--,right_idx++,
                         top_idx -= width,bottom_idx +=width)
                 {
                     valueY += gaussianFilter[gaussKernelIndex] *(
                             data[top_idx] + data[bottom_idx]);
                     valueX += gaussianFilter[gaussKernelIndex]
-                            *(data[col_idx] + data[idx2]);
+                            *(data[left_idx] + data[right_idx]);
                 }
-                y1[edge_idx] = valueY;
-                x1[edge_idx] = valueX;
+                y1[center_idx] = valueY;
+                x1[center_idx] = valueX;
             }
         }
 
         // x2 is the horizontal derivative of the column-smoothed y1, so it is the x gradient. y2
         // below is the vertical derivative of x1. Both take left or top minus right or bottom.
         float[] x2 = new float[this.picsize];
-        for (int col = area - 1;col < gaussLoop;col++)
+        for (int col = area - 1;col < xmax;col++)
         {
-            for (int row = gaussWidth;row < gaussHeight;row += width)
+            for (int row = ymin;row < ymax;row += width)
             {
                 float valueX =0.0f;
                 int gaussKernelIndex =1;
-                int edge_idx = col + row;
-                for (int col_idx =edge_idx-1,idx2 =edge_idx+1;gaussKernelIndex <area;gaussKernelIndex++,col_idx--,idx2++)
+                int center_idx = col + row;
+                for (int left_idx =center_idx-1,right_idx =center_idx+1;gaussKernelIndex <area;gaussKernelIndex++,left_idx--,right_idx++)
                 {
                     valueX += derivativeFilter[gaussKernelIndex]
-                            * (y1[col_idx] - y1[idx2]);
+                            * (y1[left_idx] - y1[right_idx]);
                 }
-                x2[edge_idx] = valueX;
+                x2[center_idx] = valueX;
             }
         }
 
         float[] y2 = new float[this.picsize];
         for (int col = area;col < width -area;col++) {
-            for (int row = gaussWidth;row < gaussHeight;row += width) {
+            for (int row = ymin;row < ymax;row += width) {
                 float valueY = 0.0f;
                 int gaussKernelIndex =1;
-                int edge_idx = col+row;
-                for (int display_index = edge_idx-width, displayWidth = edge_idx+width;
+                int center_idx = col+row;
+                for (int top_idx = center_idx-width, bottom_idx = center_idx+width;
                      gaussKernelIndex<area;
-                     gaussKernelIndex++, display_index -= width, displayWidth +=width) {
-                    valueY += derivativeFilter[gaussKernelIndex] * (x1[display_index] - x1[displayWidth]);
+                     gaussKernelIndex++, top_idx -= width, bottom_idx +=width) {
+                    valueY += derivativeFilter[gaussKernelIndex] * (x1[top_idx] - x1[bottom_idx]);
                 }
-                y2[edge_idx] = valueY;
+                y2[center_idx] = valueY;
             }
         }
 
         // 非最大抑制
-        gaussLoop = width - area;
-        gaussWidth = width * area;
-        gaussHeight = width * (height - area);
-        for (int col = area;col < gaussLoop;col++)
+        xmax = width - area;
+        ymin = width * area;
+        ymax = width * (height - area);
+        for (int col = area;col < xmax;col++)
         {
-            for (int row = gaussWidth;row < gaussHeight;row +=width)
+            for (int row = ymin;row < ymax;row +=width)
             {
-                int edge_idx = col + row;
-                int top_idx = edge_idx-width;
-                int bottom_idx = edge_idx+width;
-                int col_idx = edge_idx-1;
-                int idx2 = edge_idx+1;
-                int top_col = top_idx - 1;
+                int center_idx = col + row;
+                int top_idx = center_idx-width;
+                int bottom_idx = center_idx+width;
+                int left_idx = center_idx-1;
+                int right_idx = center_idx+1;
+                int top_left = top_idx - 1;
                 int top_right = top_idx + 1;
-                int bottom_col = bottom_idx - 1;
+                int bottom_left = bottom_idx - 1;
                 int bottom_right = bottom_idx + 1;
 
-                float diffX = x2[edge_idx];
-                float diffY = y2[edge_idx];
+                float diffX = x2[center_idx];
+                float diffY = y2[center_idx];
                 float hypotenuse = hypotenuse(diffX, diffY);
                 // Gradient length is scaled by 20 and capped at 255; a length of 3.0 gives 60.
                 int magtmp = (int) (hypotenuse * 20.0); 	// エッジの強さ
-                this.derivative_mag[edge_idx] =
+                this.derivative_mag[center_idx] =
                         (magtmp >= 256) ? 255 : magtmp;
 
                 //  Compute the gradient magnitudes of the 8 neighbours and keep
                 //  the pixel only if it is a maximum along the gradient direction.
                 float top_mag = hypotenuse(x2[top_idx], y2[top_idx]);
                 float bottom_mag = hypotenuse(x2[bottom_idx], y2[bottom_idx]);
-                float left_mag = hypotenuse(x2[col_idx], y2[col_idx]);
-                float right_mag = hypotenuse(x2[idx2], y2[idx2]);
+                float left_mag = hypotenuse(x2[left_idx], y2[left_idx]);
+                float right_mag = hypotenuse(x2[right_idx], y2[right_idx]);
                 float top_right_mag = hypotenuse(x2[top_right],
                         y2[top_right]);
                 float bottom_right_mag = hypotenuse(x2[bottom_right],
                         y2[bottom_right]);
-                float bottom_left_mag = hypotenuse(x2[bottom_col],
-                        y2[bottom_col]);
-                float top_left_mag = hypotenuse(x2[top_col],
-                        y2[top_col]);
-                float max_bottom;
+                float bottom_left_mag = hypotenuse(x2[bottom_left],
+                        y2[bottom_left]);
+                float top_left_mag = hypotenuse(x2[top_left],
+                        y2[top_left]);
+                float scaled_mag;
                 // The sign of the gradient product picks which diagonal neighbours lie along the
                 // gradient. Each branch interpolates between an axis neighbour and a diagonal one,
                 // and keeps the pixel only if neither side exceeds it. Using >= on one side and >
                 // on the other keeps one pixel of a flat ridge. Pixels that fail keep magnitude 0
                 // from the fresh array.
-                if (y2[edge_idx] * x2[edge_idx] <= (float) 0)
+                if (y2[center_idx] * x2[center_idx] <= (float) 0)
                 {
                     if (Math.abs(diffX)    >= Math.abs(diffY))
                     {
-                        max_bottom = Math.abs(diffX * hypotenuse);
-                        if ((max_bottom >=
+                        scaled_mag = Math.abs(diffX * hypotenuse);
+                        if ((scaled_mag >=
                                 Math.abs(diffY * top_right_mag - (diffX + diffY) * right_mag)) &&
-                                (max_bottom >  Math.abs(diffY * bottom_left_mag - (diffX +diffY) * left_mag)))
+                                (scaled_mag >  Math.abs(diffY * bottom_left_mag - (diffX +diffY) * left_mag)))
                         {
-                            magnitude[edge_idx] = this.derivative_mag[edge_idx];
+                            magnitude[center_idx] = this.derivative_mag[center_idx];
                             // The angle in radians is scaled by 40, giving roughly -125..125.
-                            this.orientation[edge_idx] =
+                            this.orientation[center_idx] =
                                     (int) (this.ORIENT_SCALE *
                                             Math.atan2(diffY, diffX));
                         }
                     }
                     else
                     {
-                        max_bottom = Math.abs(diffY * hypotenuse);
-                        if ((max_bottom >= Math.abs(diffX * top_right_mag - (diffY + diffX) * top_mag)) &&
-                                (max_bottom >  Math.abs(diffX * bottom_left_mag - (diffY + diffX) * bottom_mag)))
+                        scaled_mag = Math.abs(diffY * hypotenuse);
+                        if ((scaled_mag >= Math.abs(diffX * top_right_mag - (diffY + diffX) * top_mag)) &&
+                                (scaled_mag >  Math.abs(diffX * bottom_left_mag - (diffY + diffX) * bottom_mag)))
                         {
-                            magnitude[edge_idx] = this.derivative_mag[edge_idx];
-                            this.orientation[edge_idx] =
+                            magnitude[center_idx] = this.derivative_mag[center_idx];
+                            this.orientation[center_idx] =
                                     (int) (this.ORIENT_SCALE *
                                             Math.atan2(diffY, diffX));
                         }
@@ -498,21 +498,21 @@ public class GaltafenCornerFinder {
                 {
                     if (Math.abs(diffX) >= Math.abs(diffY))
                     {
-                        max_bottom = Math.abs(diffX * hypotenuse);
-                        if ((max_bottom >= Math.abs(diffY * bottom_right_mag + (diffX - diffY) * right_mag)) &&	(max_bottom >  Math.abs(diffY * top_left_mag + (diffX - diffY) * left_mag)))
+                        scaled_mag = Math.abs(diffX * hypotenuse);
+                        if ((scaled_mag >= Math.abs(diffY * bottom_right_mag + (diffX - diffY) * right_mag)) &&	(scaled_mag >  Math.abs(diffY * top_left_mag + (diffX - diffY) * left_mag)))
                         {
-                            magnitude[edge_idx] = this.derivative_mag[edge_idx];
-                            this.orientation[edge_idx] =
+                            magnitude[center_idx] = this.derivative_mag[center_idx];
+                            this.orientation[center_idx] =
                                     (int) (this.ORIENT_SCALE * Math.atan2(diffY, diffX));
                         }
                     }
                     else
                     {
-                        max_bottom = Math.abs(diffY * hypotenuse);
-                        if ((max_bottom >= Math.abs(diffX * bottom_right_mag + (diffY - diffX) * bottom_mag)) &&	(max_bottom >  Math.abs(diffX * top_left_mag + (diffY - diffX) * top_mag)))
+                        scaled_mag = Math.abs(diffY * hypotenuse);
+                        if ((scaled_mag >= Math.abs(diffX * bottom_right_mag + (diffY - diffX) * bottom_mag)) &&	(scaled_mag >  Math.abs(diffX * top_left_mag + (diffY - diffX) * top_mag)))
                         {
-                            magnitude[edge_idx] = this.derivative_mag[edge_idx];
-                            this.orientation[edge_idx] =
+                            magnitude[center_idx] = this.derivative_mag[center_idx];
+                            this.orientation[center_idx] =
                                     (int) (this.ORIENT_SCALE * Math.atan2(diffY, diffX));
                         }
                     }
