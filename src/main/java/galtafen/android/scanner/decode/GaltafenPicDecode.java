@@ -251,16 +251,16 @@ public class GaltafenPicDecode {
 	private Point get_top_left() {
 		Log.v(TAG, "get_top_left");
 		Point point = new Point(-1, -1);
-		int diffValue, pointCountThreshold, k;
-		int i, iend, x, y, z;
+		int pointCount, pointCountThreshold, k;
+		int i, margin, x, y, z;
 		int best_value = 1000000, best_k = 0;
-		iend = 8;
+		margin = 8;
 		pointCountThreshold = 50;
 		
 		
 
-		for (y = iend; y < (cornerHeight - identifierSideLength); y++) {
-			for (x = iend; x < (cornerWidth - identifierSideLength); x++) {
+		for (y = margin; y < (cornerHeight - identifierSideLength); y++) {
+			for (x = margin; x < (cornerWidth - identifierSideLength); x++) {
 				k = y * cornerWidth + x;
 				
 				// A candidate is a non-edge pixel with an edge pixel directly to its left or
@@ -268,7 +268,7 @@ public class GaltafenPicDecode {
 				// binary tile.
 				if (data[k] == 0 && (data[k - 1] == 1 || data[k - cornerWidth] == 1)) {
 					
-					diffValue = 0;
+					pointCount = 0;
 					// Sums edge pixels in identifierSideDepth (8) steps moving diagonally inward.
 					// Step i counts a row run to the right and a column run downward, each
 					// identifierSideLength - i long (50, 49, ... 43). A low sum means the area
@@ -276,16 +276,16 @@ public class GaltafenPicDecode {
 					for (i = 0; i < identifierSideDepth; i++) {
 						for (z = 0; z < identifierSideLength - i; z++) {
 							if (z == 0)
-								diffValue += data[k + i * cornerWidth + i];
+								pointCount += data[k + i * cornerWidth + i];
 							else
-								diffValue += data[k + i * cornerWidth + i + z] + data[k + i * cornerWidth + i + z* cornerWidth];
+								pointCount += data[k + i * cornerWidth + i + z] + data[k + i * cornerWidth + i + z* cornerWidth];
 						}
 					}
 					
 
-					Log.v(TAG, "value:" + diffValue);
-					if (diffValue < pointCountThreshold) {
-						boolean ff = true;
+					Log.v(TAG, "value:" + pointCount);
+					if (pointCount < pointCountThreshold) {
+						boolean is_top_left_corner = true;
 
 						// The 20 pixels going right from k must each have an edge within 4 rows
 						// above them (a top border). The next loop needs the 20 pixels going down
@@ -296,7 +296,7 @@ public class GaltafenPicDecode {
 									&& data[k1 - 2 * cornerWidth] != 1
 									&& data[k1 - 3 * cornerWidth] != 1
 									&& data[k1 - 4 * cornerWidth] != 1) {
-								ff = false;
+								is_top_left_corner = false;
 								break;
 							}
 						}
@@ -305,15 +305,15 @@ public class GaltafenPicDecode {
 							if (data[k1] != 1 && data[k1 - 1] != 1
 									&& data[k1 - 2] != 1 && data[k1 - 3] != 1
 									&& data[k1 - 4] != 1) {
-								ff = false;
+								is_top_left_corner = false;
 								break;
 							}
 						}
-						if (ff == true) {
+						if (is_top_left_corner == true) {
 							best_k = k;
 							// The limit tightens to the accepted sum, so a later candidate
 							// replaces the current one only with a strictly smaller sum.
-							pointCountThreshold = diffValue;
+							pointCountThreshold = pointCount;
 						}
 					}
 				}
@@ -349,7 +349,7 @@ public class GaltafenPicDecode {
 
 		derivative_mag = new int[cornerSize];// 梯度幅值
 		float twoPi = 6.283185f; // 2π
-		float tempback;
+		float weight;
 		float magxy; // 梯度幅值
 		float dx, dy; // 水平和垂直方向上的梯度
 		float magUp, magDown, magLeft, magRight, magUpLeft, magUpRight, magDownLeft,
@@ -360,7 +360,7 @@ public class GaltafenPicDecode {
 		float[] fgauDiff = new float[widGauKen];
 		// x0-x∝范围内的高斯函数一阶微分-二阶微分的搜索像素点
 		float[] fgauDiffSq = new float[widGauKen];
-		int xsipPos;
+		int kernelPos;
 		// 一维高斯函数的宽度
 		int xrange;
 		int x, y;
@@ -368,12 +368,12 @@ public class GaltafenPicDecode {
 		float[] fY = new float[cornerSize];
 
 		for (x = 0; x < widGauKen; x++) {
-			tempback = gaussian(x, sigma);
+			weight = gaussian(x, sigma);
 			// With sigma 1, gaussian(3) ≈ 0.011 and gaussian(4) ≈ 0.0003, so the loop stops at x =
 			// 4 and only 4 kernel taps are used, not widGauKen.
-			if (tempback <= 0.005f && x >= 2)
+			if (weight <= 0.005f && x >= 2)
 				break;
-			float a = tempback;
+			float a = weight;
 			float b = gaussian((float) (x - 0.5f), sigma);
 			float c = gaussian((float) (x + 0.5f), sigma);
 			float d = gaussian(x, 0.5f * sigma);
@@ -395,11 +395,11 @@ public class GaltafenPicDecode {
 				int p = x + y * cornerWidth;
 				fX[p] = (data[p] * fgauBuff[0]);
 				fY[p] = fX[p];
-				for (xsipPos = 1; xsipPos < len; xsipPos++) {
-					fX[p] += fgauBuff[xsipPos]
-							* (data[p - xsipPos * cornerWidth] + data[p + xsipPos * cornerWidth]);
-					fY[p] += fgauBuff[xsipPos]
-							* (data[p - xsipPos] + data[p + xsipPos]);
+				for (kernelPos = 1; kernelPos < len; kernelPos++) {
+					fX[p] += fgauBuff[kernelPos]
+							* (data[p - kernelPos * cornerWidth] + data[p + kernelPos * cornerWidth]);
+					fY[p] += fgauBuff[kernelPos]
+							* (data[p - kernelPos] + data[p + kernelPos]);
 				}
 			}
 		}
@@ -409,9 +409,9 @@ public class GaltafenPicDecode {
 			for (y = len - 1; y < cornerHeight - (len - 1); y++) {
 				int p = x + y * cornerWidth;
 				fGradX[p] = 0;
-				for (xsipPos = 1; xsipPos < len; xsipPos++) {
-					fGradX[p] += fgauDiff[xsipPos]
-							* (fX[p - xsipPos] - fX[p + xsipPos]);
+				for (kernelPos = 1; kernelPos < len; kernelPos++) {
+					fGradX[p] += fgauDiff[kernelPos]
+							* (fX[p - kernelPos] - fX[p + kernelPos]);
 				}
 			}
 		}
@@ -421,9 +421,9 @@ public class GaltafenPicDecode {
 			for (y = len - 1; y < cornerHeight - (len - 1); y++) {
 				int p = x + y * cornerWidth;
 				fGradY[p] = 0;
-				for (xsipPos = 1; xsipPos < len; xsipPos++) {
-					fGradY[p] += fgauDiff[xsipPos]
-							* (fY[p - xsipPos * cornerWidth] - fY[p + xsipPos * cornerWidth]);
+				for (kernelPos = 1; kernelPos < len; kernelPos++) {
+					fGradY[p] += fgauDiff[kernelPos]
+							* (fY[p - kernelPos * cornerWidth] - fY[p + kernelPos * cornerWidth]);
 				}
 			}
 		}
