@@ -51,12 +51,12 @@ public class CornerFinder {
 	 * The array is kept, not copied, and is overwritten during checkTosoMa. It must hold width *
 	 * height grey values.
 	 */
-	public CornerFinder(int[] bytes, int width, int height) {
+	public CornerFinder(int[] pixels, int width, int height) {
 		this.height = height;
 		this.width = width;
 		// init allocates a fresh data array, so the given one has to be assigned after it.
 		init();
-		this.data = bytes;
+		this.data = pixels;
 	}
 
 	private void init() {
@@ -159,16 +159,16 @@ public class CornerFinder {
 	 */
 	private Point findCorner() {
 		// Probes reach 4 pixels left of and above k, and 47 right of and below it. Margin 8 and
-		// thresh 50 therefore keep every read inside the array.
+		// farMargin 50 therefore keep every read inside the array.
 		Point cornerPoints = new Point(-1, -1);
 		int min = identifierSideLength;
 		int margin = 8; // 穷举的时候，左边和上边距离边界的像素数
-		int thresh = 50; // 穷举的时候，右边和下边距离边界多少个像素点的内部区域有可能存在角点，如果设置很大，在图片边缘附近有可能会找不到角点
+		int farMargin = 50; // 穷举的时候，右边和下边距离边界多少个像素点的内部区域有可能存在角点，如果设置很大，在图片边缘附近有可能会找不到角点
 		int best_k = 0;
 		int tempMin = 50; // 小于这个阀值就认为存在角点。
 		int initMin = tempMin;
-		for (int y = margin; y < this.height - thresh; ++y) {
-			for (int x = margin; x < this.width - thresh; ++x) {
+		for (int y = margin; y < this.height - farMargin; ++y) {
+			for (int x = margin; x < this.width - farMargin; ++x) {
 				int k = this.width * y + x;
 				if (data[k] != 0) {
 					continue;
@@ -314,9 +314,9 @@ public class CornerFinder {
 	public Point checkTosoMa() {
 
 		// 1.高斯灰度滤波
-		float gaussian = (float) 1.0;
+		float sigma = (float) 1.0;
 		// 2.canny - original
-		this.canny_core(gaussian, widGaussianKernel);
+		this.canny_core(sigma, widGaussianKernel);
 		// 3.canny - 双阈值滞后跟踪连接边缘
 		this.thresholding_tracker(threshold1, threshold2);
 
