@@ -16,7 +16,7 @@ public class MeiShowActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mei_show);
-		meiShowWebView = (WebView) findViewById(R.id.meiShowWebView);
+		meiShowWebView = findViewById(R.id.meiShowWebView);
 		meiShowWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		meiShowWebView.getSettings().setJavaScriptEnabled(true);
 		meiShowWebView.getSettings().setSupportZoom(true);

@@ -39,13 +39,13 @@ public class PixelUtils {
 
 				switch (grey_way) {
 				case 0:
-					pixels[i] = (int) red;
+					pixels[i] = red;
 					break;
 				case 1:
-					pixels[i] = (int) green;
+					pixels[i] = green;
 					break;
 				case 2:
-					pixels[i] = (int) blue;
+					pixels[i] = blue;
 					break;
 				case 3:
 					// The weights sum to 0.997, so white 255 gives 254. Red 100, green 150 and
@@ -65,9 +65,7 @@ public class PixelUtils {
 	}
 
 	public static Bitmap pixels2image(int[] pixels, int width, int height) {
-		Bitmap bmp;
-		bmp = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-		return bmp;
+		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 	}
 	/**
 	 * Walks a width x width square and copies its four side_length corners, row by row, into out1

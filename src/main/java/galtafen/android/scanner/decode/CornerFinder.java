@@ -314,7 +314,7 @@ public class CornerFinder {
 	public Point checkTosoMa() {
 
 		// 1.高斯灰度滤波
-		float sigma = (float) 1.0;
+		float sigma = 1.0f;
 		// 2.canny - original
 		this.canny_core(sigma, widGaussianKernel);
 		// 3.canny - 双阈值滞后跟踪连接边缘
@@ -486,7 +486,7 @@ public class CornerFinder {
 				float tmp;
 				boolean isMax;
 				// 判断当前点在梯度方向上是否为局部极大值
-				if ((gx * gy) <= (float) 0.0) {
+				if ((gx * gy) <= 0.0f) {
 					// Here gx and gy differ in sign or one is zero, so the NE and SW neighbours
 					// are interpolated. The else branch uses SE and NW.
 					if (Math.abs(gx) >= Math.abs(gy)) {

@@ -248,8 +248,7 @@ public class GaltafenCornerFinder {
         Log.v(TAG,  "checkTosoMa");
         // process reads sourceBitmap, so it has to be set before the call.
         this.sourceBitmap = bitmapTrain;
-        Point point = process();
-        return point;
+        return process();
     }
 
     public Point process() {
@@ -308,7 +307,7 @@ public class GaltafenCornerFinder {
         }
 
         //角の検出
-        point = (findCorner());
+        point = findCorner();
 
         data = null;
         magnitude = null;
@@ -341,7 +340,7 @@ public class GaltafenCornerFinder {
                 break;
             v1 = gaussian(radius-0.5f, sigma);
             v2 = gaussian(radius+0.5f, sigma);
-            v3 = gaussian((float) radius, 0.5f * sigma);
+            v3 = gaussian(radius, 0.5f * sigma);
             // Each smoothing tap averages the curve at r-0.5, r and r+0.5, then divides by 2π
             // sigma².
             gaussianFilter[radius] = (v0 + v1 + v2) / 3f/(6.283185f * sigma * sigma);
@@ -465,7 +464,7 @@ public class GaltafenCornerFinder {
                 // and keeps the pixel only if neither side exceeds it. Using >= on one side and >
                 // on the other keeps one pixel of a flat ridge. Pixels that fail keep magnitude 0
                 // from the fresh array.
-                if (y2[center_idx] * x2[center_idx] <= (float) 0)
+                if (y2[center_idx] * x2[center_idx] <= 0)
                 {
                     if (Math.abs(diffX)    >= Math.abs(diffY))
                     {

@@ -142,7 +142,7 @@ public class GaltafenPicDecode {
 		cumulative_interval = 0;
 		hist_sum = 0;
 		// Target pixel count per output level, e.g. 40000 / 256 = 156.
-		hist_avg = (int) (image_wxh / MAX_PIXEL_VALUE);
+		hist_avg = image_wxh / MAX_PIXEL_VALUE;
 		for (interval_index = 0; interval_index < MAX_PIXEL_VALUE; interval_index++) {
 			left[interval_index] = cumulative_interval;
 			hist_sum += histo[interval_index];
@@ -183,11 +183,9 @@ public class GaltafenPicDecode {
 	 * @return Point
 	 */
 	public Point findCorner() {
-		Point point = null;
-
 		// With the values set in init (128 and 15), this check always passes.
 		if (threshold < 0 || threshold > 255 || widGaussianKernel < 3 || widGaussianKernel > 40) {
-			return point;
+			return null;
 		}
 
 		float sigma = 1.0f; // canny算法中高斯平滑滤波的参数值
@@ -361,8 +359,6 @@ public class GaltafenPicDecode {
 		// x0-x∝范围内的高斯函数一阶微分-二阶微分的搜索像素点
 		float[] fgauDiffSq = new float[widGauKen];
 		int kernelPos;
-		// 一维高斯函数的宽度
-		int xrange;
 		int x, y;
 		float[] fX = new float[cornerSize];
 		float[] fY = new float[cornerSize];
@@ -373,21 +369,19 @@ public class GaltafenPicDecode {
 			// 4 and only 4 kernel taps are used, not widGauKen.
 			if (weight <= 0.005f && x >= 2)
 				break;
-			float a = weight;
-			float b = gaussian((float) (x - 0.5f), sigma);
-			float c = gaussian((float) (x + 0.5f), sigma);
+			float b = gaussian(x - 0.5f, sigma);
+			float c = gaussian(x + 0.5f, sigma);
 			float d = gaussian(x, 0.5f * sigma);
 			// 对原始数据进行高斯函数平滑
-			fgauBuff[x] = (a + b + c) / 3.0f / (twoPi * sigma * sigma);
+			fgauBuff[x] = (weight + b + c) / 3.0f / (twoPi * sigma * sigma);
 			// 高斯函数的一阶微分平滑
 			fgauDiff[x] = c - b;
 			// 高斯函数的二阶微分平滑
-			fgauDiffSq[x] = 1.6f * d - a;
+			fgauDiffSq[x] = 1.6f * d - weight;
 		}
 
-		xrange = x;
-		int len;
-		len = xrange;
+		// 一维高斯函数的宽度
+		int len = x;
 
 		// fX为垂直方向平滑，fY为水平方向平滑
 		for (x = len - 1; x < cornerWidth - (len - 1); x++) {
@@ -567,7 +561,7 @@ public class GaltafenPicDecode {
 	 */
 	private int[] image2pixels(Bitmap bitmap) {
 		int[] pixels;
-		int value, intR, intG, intB;
+		int intR, intG, intB;
 		boolean blColor = false;
 		pixels = new int[picSize];
 		bitmapDataGreen = new int[picSize];
@@ -590,8 +584,7 @@ public class GaltafenPicDecode {
 				intB = (pixels[i] & 0x000000FF);
 
 				// The weights add up to 0.997, so the gray value is at most 254.
-				value = (int) ((0.298) * intR + (0.586) * intG + (0.113) * intB);// 灰度值
-				pixels[i] = value;
+				pixels[i] = (int) (0.298 * intR + 0.586 * intG + 0.113 * intB);// 灰度值
 				red[i] = intR;
 				green[i] = intG;
 				blue[i] = intB;
@@ -607,8 +600,7 @@ public class GaltafenPicDecode {
 
 	/** 像素转图片 */
 	private Bitmap pixels2image(int[] data) {
-		Bitmap bitmap = Bitmap.createBitmap(data, cornerWidth, cornerHeight, Bitmap.Config.ARGB_8888);
-		return bitmap;
+		return Bitmap.createBitmap(data, cornerWidth, cornerHeight, Bitmap.Config.ARGB_8888);
 	}
 
 	/** 保存图片 */

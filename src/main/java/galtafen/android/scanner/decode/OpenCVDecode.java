@@ -170,9 +170,8 @@ public class OpenCVDecode {
 	private Bitmap pixels2image(int[] pixels) {
 		// Each int is taken as ARGB and needs alpha 0xff to be opaque, as the 0xff000000 and
 		// 0xffffffff values from process() have.
-		Bitmap nbm = Bitmap
+		return Bitmap
 				.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-		return nbm;
 	} 
 
 	private Point get_top_left() {
@@ -686,14 +685,12 @@ public class OpenCVDecode {
 	public HashMap<String, Point> process() {
 		HashMap<String, Point> resultMap = new HashMap<String, Point>();
 		if (threshold < 0 || threshold > 255) {
-			resultMap = null;
-			return resultMap;
+			return null;
 		}
 		// Fields start at 0, so calling process() directly on a new instance returns null here.
 		// checkTosoMa() runs init() and sets sourceBitmap first.
 		if (widGaussianKernel < 3 || widGaussianKernel > 40) {
-			resultMap = null;
-			return resultMap;
+			return null;
 		}
 		width = sourceBitmap.getWidth();
 		height = sourceBitmap.getHeight();
