@@ -20,7 +20,7 @@ public final class CameraManager {
 	private static final String TAG = CameraManager.class.getSimpleName();
 
 	// 角点搜索按672x672的图塑图像计算
-	private static final int GALTAFEN_FRAME_SIDE = 672;
+	public static final int GALTAFEN_FRAME_SIDE = 672;
 
 	private Camera camera;
 	private boolean previewing;

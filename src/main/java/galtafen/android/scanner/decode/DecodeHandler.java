@@ -1,5 +1,7 @@
 package galtafen.android.scanner.decode;
 
+import static galtafen.android.scanner.camera.CameraManager.GALTAFEN_FRAME_SIDE;
+
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -222,25 +224,24 @@ final class DecodeHandler extends Handler {
 				// Corner weights are 1 (TL), 2 (TR), 3 (BL), 4 (BR). Any three add up to a
 				// different sum (6, 7, 8, 9), so with three found corners the sum names the
 				// missing one.
-				int cnt = 1;
 				int cornerCnt = 0;
 
 				// 灰度找不到时依次尝试蓝色、红色通道
 				if (null != topLeftPoint) {
 					hashPoints.put("topLeft", topLeftPoint);
-					cornerCnt += cnt;
+					cornerCnt += 1;
 				} else {
 					topLeftPoint = new CornerFinder(topLeftBlue,
 							cornerLengh, cornerLengh).checkTosoMa();
 					if (null != topLeftPoint) {
 						hashPoints.put("topLeft", topLeftPoint);
-						cornerCnt += cnt;
+						cornerCnt += 1;
 					} else {
 						topLeftPoint = new CornerFinder(topLeftRed,
 								cornerLengh, cornerLengh).checkTosoMa();
 						if (null != topLeftPoint) {
 							hashPoints.put("topLeft", topLeftPoint);
-							cornerCnt += cnt;
+							cornerCnt += 1;
 						}
 					}
 				}
@@ -249,75 +250,75 @@ final class DecodeHandler extends Handler {
 					// Points found in aligned squares are mirrored back by subtracting from 672 on
 					// the flipped axis. For example, x = 30 in the aligned top-right square
 					// becomes 642.
-					topRightPoint.x = 672 - topRightPoint.x;
+					topRightPoint.x = GALTAFEN_FRAME_SIDE - topRightPoint.x;
 					hashPoints.put("topRight", topRightPoint);
-					cornerCnt += 2 * cnt;
+					cornerCnt += 2;
 				} else {
 					topRightPoint = new CornerFinder(topRightBlue,
 							cornerLengh, cornerLengh).checkTosoMa();
 					if (null != topRightPoint) {
-						topRightPoint.x = 672 - topRightPoint.x;
+						topRightPoint.x = GALTAFEN_FRAME_SIDE - topRightPoint.x;
 						hashPoints.put("topRight", topRightPoint);
-						cornerCnt += 2 * cnt;
+						cornerCnt += 2;
 					} else {
 						topRightPoint = new CornerFinder(topRightRed,
 								cornerLengh, cornerLengh).checkTosoMa();
 						if (null != topRightPoint) {
-							topRightPoint.x = 672 - topRightPoint.x;
+							topRightPoint.x = GALTAFEN_FRAME_SIDE - topRightPoint.x;
 							hashPoints.put("topRight", topRightPoint);
-							cornerCnt += 2 * cnt;
+							cornerCnt += 2;
 						}
 					}
 				}
 
 				if (null != bottomLeftPoint) {
-					bottomLeftPoint.y = 672 - bottomLeftPoint.y;
+					bottomLeftPoint.y = GALTAFEN_FRAME_SIDE - bottomLeftPoint.y;
 					hashPoints.put("bottomLeft", bottomLeftPoint);
-					cornerCnt += 3 * cnt;
+					cornerCnt += 3;
 				} else {
 					bottomLeftPoint = new CornerFinder(
 							bottomLeftBlue, cornerLengh, cornerLengh)
 							.checkTosoMa();
 					if (null != bottomLeftPoint) {
-						bottomLeftPoint.y = 672 - bottomLeftPoint.y;
+						bottomLeftPoint.y = GALTAFEN_FRAME_SIDE - bottomLeftPoint.y;
 						hashPoints.put("bottomLeft", bottomLeftPoint);
-						cornerCnt += 3 * cnt;
+						cornerCnt += 3;
 					} else {
 						bottomLeftPoint = new CornerFinder(
 								bottomLeftRed, cornerLengh, cornerLengh)
 								.checkTosoMa();
 						if (null != bottomLeftPoint) {
-							bottomLeftPoint.y = 672 - bottomLeftPoint.y;
+							bottomLeftPoint.y = GALTAFEN_FRAME_SIDE - bottomLeftPoint.y;
 							hashPoints.put("bottomLeft", bottomLeftPoint);
-							cornerCnt += 3 * cnt;
+							cornerCnt += 3;
 						}
 					}
 				}
 
 				if (null != bottomRightPoint) {
-					bottomRightPoint.x = 672 - bottomRightPoint.x;
-					bottomRightPoint.y = 672 - bottomRightPoint.y;
+					bottomRightPoint.x = GALTAFEN_FRAME_SIDE - bottomRightPoint.x;
+					bottomRightPoint.y = GALTAFEN_FRAME_SIDE - bottomRightPoint.y;
 					hashPoints.put("bottomRight", bottomRightPoint);
-					cornerCnt += 4 * cnt;
+					cornerCnt += 4;
 				} else {
 					bottomRightPoint = new CornerFinder(
 							bottomRightBlue, cornerLengh, cornerLengh)
 							.checkTosoMa();
 					if (null != bottomRightPoint) {
-						bottomRightPoint.x = 672 - bottomRightPoint.x;
-						bottomRightPoint.y = 672 - bottomRightPoint.y;
+						bottomRightPoint.x = GALTAFEN_FRAME_SIDE - bottomRightPoint.x;
+						bottomRightPoint.y = GALTAFEN_FRAME_SIDE - bottomRightPoint.y;
 						hashPoints.put("bottomRight", bottomRightPoint);
-						cornerCnt += 4 * cnt;
+						cornerCnt += 4;
 					} else {
 						bottomRightPoint = new CornerFinder(
 								bottomRightRed, cornerLengh, cornerLengh)
 								.checkTosoMa();
 						if (null != bottomRightPoint) {
-							bottomRightPoint.x = 672 - bottomRightPoint.x;
-							bottomRightPoint.y = 672
+							bottomRightPoint.x = GALTAFEN_FRAME_SIDE - bottomRightPoint.x;
+							bottomRightPoint.y = GALTAFEN_FRAME_SIDE
 									- bottomRightPoint.y;
 							hashPoints.put("bottomRight", bottomRightPoint);
-							cornerCnt += 4 * cnt;
+							cornerCnt += 4;
 						}
 					}
 				}
@@ -333,9 +334,11 @@ final class DecodeHandler extends Handler {
 					case (1 + 2 + 4): {
 						// bottom left is missing
 						fourthPoint.x = (topLeftPoint.x
-								+ (672 - topRightPoint.x) + (672 - bottomRightPoint.x)) / 3;
-						fourthPoint.y = 672
-								- (topLeftPoint.y + topRightPoint.y + (672 - bottomRightPoint.y))
+								+ (GALTAFEN_FRAME_SIDE - topRightPoint.x)
+								+ (GALTAFEN_FRAME_SIDE - bottomRightPoint.x)) / 3;
+						fourthPoint.y = GALTAFEN_FRAME_SIDE
+								- (topLeftPoint.y + topRightPoint.y
+										+ (GALTAFEN_FRAME_SIDE - bottomRightPoint.y))
 								/ 3;
 						hashPoints.put("bottomLeft", fourthPoint);
 					}
@@ -343,12 +346,14 @@ final class DecodeHandler extends Handler {
 
 					case (1 + 2 + 3): {
 						// bottom right is missing
-						fourthPoint.x = 672
+						fourthPoint.x = GALTAFEN_FRAME_SIDE
 								- (topLeftPoint.x
-										+ (672 - topRightPoint.x) + bottomLeftPoint.x)
+										+ (GALTAFEN_FRAME_SIDE - topRightPoint.x)
+										+ bottomLeftPoint.x)
 								/ 3;
-						fourthPoint.y = 672
-								- (topLeftPoint.y + topRightPoint.y + (672 - bottomLeftPoint.y))
+						fourthPoint.y = GALTAFEN_FRAME_SIDE
+								- (topLeftPoint.y + topRightPoint.y
+										+ (GALTAFEN_FRAME_SIDE - bottomLeftPoint.y))
 								/ 3;
 						hashPoints.put("bottomRight", fourthPoint);
 					}
@@ -356,21 +361,25 @@ final class DecodeHandler extends Handler {
 
 					case (1 + 3 + 4): {
 						// top right is missing
-						fourthPoint.x = 672
-								- (topLeftPoint.x + bottomLeftPoint.x + (672 - bottomRightPoint.x))
+						fourthPoint.x = GALTAFEN_FRAME_SIDE
+								- (topLeftPoint.x + bottomLeftPoint.x
+										+ (GALTAFEN_FRAME_SIDE - bottomRightPoint.x))
 								/ 3;
 						fourthPoint.y = (topLeftPoint.y
-								+ (672 - bottomLeftPoint.y) + (672 - bottomRightPoint.y)) / 3;
+								+ (GALTAFEN_FRAME_SIDE - bottomLeftPoint.y)
+								+ (GALTAFEN_FRAME_SIDE - bottomRightPoint.y)) / 3;
 						hashPoints.put("topRight", fourthPoint);
 					}
 						break;
 
 					case (2 + 3 + 4): {
 						// top left is missing
-						fourthPoint.x = (672 - topRightPoint.x
-								+ bottomLeftPoint.x + (672 - bottomRightPoint.x)) / 3;
+						fourthPoint.x = (GALTAFEN_FRAME_SIDE - topRightPoint.x
+								+ bottomLeftPoint.x
+								+ (GALTAFEN_FRAME_SIDE - bottomRightPoint.x)) / 3;
 						fourthPoint.y = (topRightPoint.y
-								+ (672 - bottomLeftPoint.y) + (672 - bottomRightPoint.y)) / 3;
+								+ (GALTAFEN_FRAME_SIDE - bottomLeftPoint.y)
+								+ (GALTAFEN_FRAME_SIDE - bottomRightPoint.y)) / 3;
 						hashPoints.put("topLeft", fourthPoint);
 					}
 						break;
