@@ -65,7 +65,7 @@ public class OpenCVDecode {
 		return (float) Math.exp(-x * x / (2 * sig * sig));
 	} // gaussian
 
-	/**+
+	/**
 	 * marks the pixel as an edge and recursively follows the neighbours
 	 * whose magnitude is >= thresh
 	 */
@@ -211,7 +211,7 @@ public class OpenCVDecode {
 						// got (x_off, y_off)
 
 						// 在梯度不是边缘的点处，依次计算相临的各层点数目
-						// r20 : check inside vertex
+						// check inside vertex
 						edge_count = 0;
 						// Since data is 0/1, edge_count counts edge pixels in eight nested
 						// L-shaped bands reaching up to 49 pixels right and down. h + l never
@@ -230,7 +230,7 @@ public class OpenCVDecode {
 
 							}
 						}
-						/**+
+						/**
 						 * 
 						 * d0 d0 d0 d0 d0 d0 d0 d0 --->l=0,h=0,1,..7
 						 * d0 d1 d1 d1 d1 d1 d1
@@ -253,7 +253,7 @@ public class OpenCVDecode {
 						// scores 0..49.
 						if (edge_count < pointCountThreshold)// 小于50
 						{
-							// r22 : check quality of right angle
+							// check quality of right angle
 							boolean right_angle_flag = true;
 							// Along 20 pixels to the right, each column needs an edge in this
 							// pixel or one of the 4 rows above it. The next loop asks the same of
@@ -338,7 +338,7 @@ public class OpenCVDecode {
 				if (data[k] == 0) {
 					if (data[k + 1] == 1 || data[k - width * 1] == 1) {
 						// got (x_off, y_off)
-						// r20 : check inside vertex
+						// check inside vertex
 						edge_count = 0;
 						for (h = 0; h < identifierSideDepth; h++) {
 							for (l = 0; l < identifierSideLength - h; l++) {
@@ -356,7 +356,7 @@ public class OpenCVDecode {
 						if (edge_count < pointCountThreshold)//如果点数小于当前阈值
 						{
 							Log.v(TAG, "value:" + edge_count);
-							// r22 : check quality of right angle
+							// check quality of right angle
 							boolean right_angle_flag = true;
 							for (int kk = 0; kk < 20; kk++) {
 								if (data[k - kk] != 1 && data[k - kk - 2 * width] != 1
@@ -434,7 +434,7 @@ public class OpenCVDecode {
 				if (data[k] == 0) {
 					if (data[k + 1 * width] == 1 || data[k - 1] == 1) {
 						// got (x_off, y_off)
-						// r20 : check inside vertex
+						// check inside vertex
 						edge_count = 0;
 						for (h = 0; h < identifierSideDepth; h++) {
 							for (l = 0; l < identifierSideLength - h; l++) {
@@ -451,7 +451,7 @@ public class OpenCVDecode {
 						}
 						if (edge_count < pointCountThreshold) {
 							Log.v(TAG, "value:" + edge_count);
-							// r22 : check quality of right angle
+							// check quality of right angle
 							boolean right_angle_flag = true;
 							for (int kk = 0; kk < 20; kk++) {
 								if (data[k + kk] != 1 && data[k + kk + 1 * width] != 1
@@ -524,7 +524,7 @@ public class OpenCVDecode {
 				if (data[k] == 0) {
 					if (data[k + 1 * width] == 1 || data[k + 1] == 1) {
 						// got (x_off, y_off)
-						// r20 : check inside vertex
+						// check inside vertex
 						edge_count = 0;
 						for (h = 0; h < identifierSideDepth; h++) {
 							for (l = 0; l < identifierSideLength - h; l++) {
@@ -541,7 +541,7 @@ public class OpenCVDecode {
 						}
 						if (edge_count < pointCountThreshold) {
 							Log.v(TAG, "value:" + edge_count);
-							// r22 : check quality of right angle
+							// check quality of right angle
 							boolean right_angle_flag = true;
 							for (int kk = 0; kk < 20; kk++) {
 								if (data[k - kk] != 1 && data[k - kk + 1 * width] != 1
@@ -594,7 +594,7 @@ public class OpenCVDecode {
 		return tpoint;
 	}
 
-	/**+
+	/**
 	 * 
 	 * data: grayscale input values, data1: equalized output values,
 	 * image_wxh: number of pixels
@@ -862,7 +862,7 @@ public class OpenCVDecode {
 	private int identifierSideDepth = 8;
 	private void canny_core(float sigma, int widGaussianKernel) {
 
-		derivative_mag = new int[picsize];  //+ Magnitude/Norm of the 1st derivative.
+		derivative_mag = new int[picsize];  // Magnitude/Norm of the 1st derivative.
 
 		/** Gaussian Kernel & differential of Gaussian Kernel */
 		float[] kernel_gaussian = new float[widGaussianKernel];
